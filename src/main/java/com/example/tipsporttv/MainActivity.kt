@@ -1,5 +1,6 @@
 package com.example.tipsporttv
 
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -10,7 +11,9 @@ import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -57,7 +60,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.example.tipsporttv.ui.theme.TipsportTVTheme
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            TipsportTVTheme {
+                TipsportBrowser("https://www.tipsport.cz/prihlaseni")
+            }
+        }
+    }
+}
 
 @Composable
 fun TipsportBrowser(url: String) {
@@ -244,7 +259,7 @@ fun TipsportBrowser(url: String) {
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(sportsList.size) { index ->
+                    items(sportsList.size, ItemKeyAt({ (it as TipsportSport).id }, sportsList), ItemContentTypeAt(DefaultItemKey, sportsList)) { index ->
                         SportItem(sportsList[index], selectedSportId, webViewRef)
                     }
                 }
@@ -257,7 +272,7 @@ fun TipsportBrowser(url: String) {
                     } else if (matchesList.isEmpty()) {
                         item { NoMatchesMessage() }
                     } else {
-                        items(matchesList.size) { index ->
+                        items(matchesList.size, ItemKeyAt({ (it as TipsportMatch).index }, matchesList), ItemContentTypeAt(DefaultItemKey, matchesList)) { index ->
                             MatchItem(matchesList[index], webViewRef)
                         }
                     }
@@ -289,10 +304,10 @@ fun TipsportBrowser(url: String) {
                         descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
 
                         addJavascriptInterface(TipsportWebInterface(
-                            onSportsExtracted = { sports -> Handler(Looper.getMainLooper()).post { sportsList = sports } },
-                            onMatchesExtracted = { matches -> Handler(Looper.getMainLooper()).post { matchesList = matches } },
-                            onUrlChanged = { url -> Handler(Looper.getMainLooper()).post { currentUrl = url } },
-                            onLiveTipsLoaded = {
+                            onSportsUpdated = { sports -> Handler(Looper.getMainLooper()).post { sportsList = sports } },
+                            onMatchesUpdated = { matches -> Handler(Looper.getMainLooper()).post { matchesList = matches } },
+                            onUrlUpdated = { url -> Handler(Looper.getMainLooper()).post { currentUrl = url } },
+                            onExitCursorMode = {
                                 // Ukončí režim kurzoru na hlavním vlákně.
                                 Handler(Looper.getMainLooper()).post {
                                     // Setting the exit time here also arms the 800 ms guard on the
@@ -320,11 +335,11 @@ fun TipsportBrowser(url: String) {
                         }
 
                         webViewClient = TipsportWebViewClient(
-                            streamDetected = streamDetectedState, context = ctx, canGoBackState = canGoBackState,
-                            currentUrl = currentUrlState, email = myEmail, password = myPassword,
+                            streamDetected = streamDetectedState, context = ctx, canGoBack = canGoBackState,
+                            currentUrl = currentUrlState, myEmail = myEmail, myPassword = myPassword,
                             cursorMode = cursorModeState
                         )
-                        webChromeClient = TipsportWebChromeClient(ctx, customViewState, customViewCallbackState)
+                        webChromeClient = TipsportChromeClient(ctx, customViewState, customViewCallbackState)
 
                         // Together with loadWithOverviewMode and useWideViewPort, this starts the
                         // page at the smallest scale instead of zoomed in.

@@ -3,6 +3,12 @@ package com.example.tipsporttv;
 public final class R {
     private R() {}
 
+    public static final class drawable {
+        public static int back_icon = 2130837504;
+        public static int toggle_icon = 2130837522;
+        private drawable() {}
+    }
+
     public static final class mipmap {
         public static int ic_launcher = 2131492864;
         public static int logo = 2131492865;
