@@ -253,11 +253,27 @@ class MainActivityTest {
     }
 
     @Test
-    fun backGoesBackInHistoryOnlyWhenTheWebViewCan() {
+    fun backGoesBackInHistoryOnlyWhenTheWebViewCanAndAfterFullscreenCursorAndStream() {
         pageFinished("https://www.tipsport.cz/live")
         back()
         assertEquals(0, shadowOf(web).goBackInvocations)
         shadowOf(web).setCanGoBack(true)
+        pageFinished("https://www.tipsport.cz/live/zapas/vsetin-zlin/123")
+        stream()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        toggleCursor()
+        val video = View(rule.activity)
+        shadowOf(web).webChromeClient.onShowCustomView(video) {}
+        web.loadUrl("https://www.tipsport.cz/live/zapas/vsetin-zlin/123")
+        back()
+        assertNull(video.parent)
+        assertTrue(lastJs.endsWith("ttvSetCursor(true);"))
+        back()
+        assertTrue(lastJs.endsWith("ttvSetCursor(false);"))
+        assertEquals("https://www.tipsport.cz/live/zapas/vsetin-zlin/123", shadowOf(web).lastLoadedUrl)
+        back()
+        assertEquals("https://www.tipsport.cz/live", shadowOf(web).lastLoadedUrl)
+        assertEquals(0, shadowOf(web).goBackInvocations)
         pageFinished("https://www.tipsport.cz/live")
         back()
         assertEquals(1, shadowOf(web).goBackInvocations)
