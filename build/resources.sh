@@ -38,7 +38,7 @@ echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lS
     > $w/lstar/res/values/attrs.xml
 aapt package -f -x -M $w/lstar/AndroidManifest.xml -S $w/lstar/res -F $w/lstar.apk
 
-# aapt warns once a use of lStar that the framework's attr table does not reach: those lines are dropped.
+# aapt warns at each use of lStar, whose id lies past the framework's attr table; those lines are dropped.
 { aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I $framework -I $w/lstar.apk -J $w/gen -F $t/resources.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" 2>&1 1>&3 | { grep -v 'beyond type entryCount' >&2 || true; }; } 3>&1
