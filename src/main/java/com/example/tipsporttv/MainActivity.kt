@@ -1,5 +1,6 @@
 package com.example.tipsporttv
 
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -114,8 +115,11 @@ fun TipsportBrowser(url: String) {
     val cursorFocus = remember { FocusRequester() }
     val toggleFocus = remember { FocusRequester() }
 
-    val myEmail = "user@mail.example"
-    val myPassword = "YOUR_PASSWORD"
+    // Přihlašovací údaje jsou v nastavení aplikace (soukromé SharedPreferences "credentials"),
+    // ne ve zdrojovém kódu ani v balíčku; výchozí hodnoty jsou jen zástupné.
+    val credentials = context.getSharedPreferences("credentials", Context.MODE_PRIVATE)
+    val myEmail = credentials.getString("email", null) ?: "user@mail.example"
+    val myPassword = credentials.getString("password", null) ?: "YOUR_PASSWORD"
 
     // Při návratu do aplikace se po detekci streamu vrátíme na přehled živých přenosů.
     val lifecycleOwner = LocalLifecycleOwner.current

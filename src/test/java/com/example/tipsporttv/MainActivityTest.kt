@@ -1,5 +1,6 @@
 package com.example.tipsporttv
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -105,6 +106,16 @@ class MainActivityTest {
             pageFinished(url)
             assertFalse(url, lastJs.contains("setNativeValue"))
         }
+    }
+
+    @Test
+    fun loginScriptTakesTheAccountFromTheAppSettings() {
+        rule.activity.getSharedPreferences("credentials", Context.MODE_PRIVATE).edit()
+            .putString("email", "tv@mail.example").putString("password", "tajne").commit()
+        rule.activityRule.scenario.recreate()
+        pageFinished("https://www.tipsport.cz/prihlaseni")
+        assertTrue(lastJs.contains("setNativeValue(emailField, 'tv@mail.example')"))
+        assertTrue(lastJs.contains("setNativeValue(passField, 'tajne')"))
     }
 
     @Test
