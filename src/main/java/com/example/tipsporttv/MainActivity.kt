@@ -263,7 +263,7 @@ fun TipsportBrowser(url: String) {
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(sportsList.size, ItemKeyAt({ (it as TipsportSport).id }, sportsList), ItemContentTypeAt(DefaultItemKey, sportsList)) { index ->
+                    items(sportsList.size, ItemKeyAt({ (it as TipsportSport).id }, sportsList), ItemContentTypeAt(DefaultContentType, sportsList)) { index ->
                         SportItem(sportsList[index], selectedSportId, webViewRef)
                     }
                 }
@@ -276,7 +276,7 @@ fun TipsportBrowser(url: String) {
                     } else if (matchesList.isEmpty()) {
                         item { NoMatchesMessage() }
                     } else {
-                        items(matchesList.size, ItemKeyAt({ (it as TipsportMatch).index }, matchesList), ItemContentTypeAt(DefaultItemKey, matchesList)) { index ->
+                        items(matchesList.size, ItemKeyAt({ (it as TipsportMatch).index }, matchesList), ItemContentTypeAt(DefaultContentType, matchesList)) { index ->
                             MatchItem(matchesList[index], webViewRef)
                         }
                     }

@@ -295,7 +295,7 @@ class MainActivityTest {
         val items = listOf(TipsportSport("0", "Fotbal"), TipsportSport("7", "Tenis"))
         assertEquals("7", ItemKeyAt({ (it as TipsportSport).id }, items)(1))
         assertEquals("Tenis", ItemContentTypeAt({ (it as TipsportSport).name }, items)(1))
-        assertNull(ItemContentTypeAt(DefaultItemKey, items)(0))
-        assertNull(DefaultItemKey("anything"))
+        assertNull(ItemContentTypeAt(DefaultContentType, items)(0))
+        assertNull(DefaultContentType("anything"))
     }
 }
