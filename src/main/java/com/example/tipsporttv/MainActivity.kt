@@ -101,7 +101,7 @@ fun TipsportBrowser(url: String) {
 
     // Kontrola novější verze při startu aplikace.
     LaunchedEffect(Unit) {
-        availableUpdate = AppUpdater.fetchNewerRelease(2)
+        availableUpdate = AppUpdater.fetchNewerRelease(BuildConfig.VERSION_CODE)
     }
 
     // Kurzorový režim – Compose overlay s manuálně ovládaným kurzorem nad WebView.
