@@ -305,7 +305,7 @@ fun TipsportBrowser(url: String) {
                         // WebView ani jeho potomci nikdy nedostanou fokus.
                         isFocusable = false
                         isFocusableInTouchMode = false
-                        descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+                        descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
 
                         addJavascriptInterface(TipsportWebInterface(
                             onSportsUpdated = { sports -> Handler(Looper.getMainLooper()).post { sportsList = sports } },
