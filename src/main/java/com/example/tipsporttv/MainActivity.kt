@@ -286,7 +286,7 @@ fun TipsportBrowser(url: String) {
             }
         }
 
-        // P R A V Ý   P A N E L   -   P R O H L Í Ž E Č  (cca 65 % šířky)
+        // PRAVÝ PANEL - Prohlížeč (cca 65 % šířky)
         Box(
             modifier = Modifier
                 .weight(0.65f)

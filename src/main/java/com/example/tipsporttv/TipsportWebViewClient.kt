@@ -77,7 +77,7 @@ class TipsportWebViewClient(
             streamDetected.value = false
         }
 
-        // 0A. Injektáž plovoucího tlačítka "Zpět na menu" (aktivní pouze v režimu kurzoru)
+        // Injektáž plovoucího tlačítka "Zpět na menu" (aktivní pouze v režimu kurzoru)
         val backButtonJs = """
             javascript:(function() {
                 if (window.ttvBackBtnInit) { return; }
